@@ -14,8 +14,6 @@ public class ContextImpl extends Context {
   /** Makes one system service for a context; each service's fetcher overrides createService. */
   public static class ServiceFetcher {
 
-    public ServiceFetcher() {}
-
     public Object createService(ContextImpl context) {
       return null;
     }
