@@ -28,8 +28,8 @@ public class ContextImpl$63 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   @Override
-  public Object createService(ContextImpl e) {
-    return callCreateService(this, e);
+  public Object createService(ContextImpl context) {
+    return callCreateService(this, context);
   }
 
   @Override
@@ -48,9 +48,9 @@ public class ContextImpl$63 extends ContextImpl.ServiceFetcher implements Shadow
 
   private void $$robo$$android_app_ContextImpl_63$__constructor__() {}
 
-  private final Object $$robo$$android_app_ContextImpl_63$createService(ContextImpl e) {
+  private final Object $$robo$$android_app_ContextImpl_63$createService(ContextImpl context) {
     IBinder b = ServiceManager.getService("appwidget");
-    return new AppWidgetManager(e, IAppWidgetService.Stub.asInterface(b));
+    return new AppWidgetManager(context, IAppWidgetService.Stub.asInterface(b));
   }
 
   private void __constructor__() {
@@ -263,7 +263,7 @@ public class ContextImpl$63 extends ContextImpl.ServiceFetcher implements Shadow
   }
 
   // linked once for all instances of ContextImpl$63
-  private static Object callCreateService(ContextImpl$63 self, ContextImpl a) {
+  private static Object callCreateService(ContextImpl$63 self, ContextImpl context) {
     Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
 
@@ -278,7 +278,7 @@ public class ContextImpl$63 extends ContextImpl.ServiceFetcher implements Shadow
     try {
       // The (Object) cast is needed so the invokeExact return type matches createServiceType.
       return (Object) ((CallSite) linked.get()).getTarget()
-          .invokeExact(self, a);
+          .invokeExact(self, context);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }

@@ -22,8 +22,8 @@ public class AlertController$4 implements Runnable, ShadowedObject {
     View indicatorDown;
     public Object __robo_data__;
 
-    private void __constructor__(AlertController p0, View p1, View p2) {
-        $$robo$$com_android_internal_app_AlertController_4$__constructor__(p0, p1, p2);
+    private void __constructor__(AlertController controller, View indicatorUp, View indicatorDown) {
+        $$robo$$com_android_internal_app_AlertController_4$__constructor__(controller, indicatorUp, indicatorDown);
     }
 
     private final void $$robo$$com_android_internal_app_AlertController_4$run() {
@@ -31,17 +31,17 @@ public class AlertController$4 implements Runnable, ShadowedObject {
         AlertController.manageScrollIndicators(alertController.mScrollView, indicatorUp, indicatorDown);
     }
 
-    private void $$robo$$com_android_internal_app_AlertController_4$__constructor__(AlertController p0, View p1, View p2) {
-        alertController = p0;
-        indicatorUp = p1;
-        indicatorDown = p2;
+    private void $$robo$$com_android_internal_app_AlertController_4$__constructor__(AlertController controller, View indicatorUp, View indicatorDown) {
+        alertController = controller;
+        this.indicatorUp = indicatorUp;
+        this.indicatorDown = indicatorDown;
     }
 
-    public AlertController$4(AlertController p0, View p1, View p2) {
+    public AlertController$4(AlertController controller, View indicatorUp, View indicatorDown) {
         // __robo_data__ is set before the field-assigning call is dispatched through the linked
         // site.
         $$robo$init();
-        invokeConstructor(this, p0, p1, p2);
+        invokeConstructor(this, controller, indicatorUp, indicatorDown);
     }
 
     public void run() {
@@ -67,7 +67,7 @@ public class AlertController$4 implements Runnable, ShadowedObject {
         return __robo_data__;
     }
 
-    private static void invokeConstructor(AlertController$4 obj, AlertController p0, View p1, View p2) {
+    private static void invokeConstructor(AlertController$4 obj, AlertController controller, View indicatorUp, View indicatorDown) {
         Linkage site = Linkage.cells.get(0);
         if (site == null) {
             try {
@@ -79,7 +79,7 @@ public class AlertController$4 implements Runnable, ShadowedObject {
         // invokeExact needs the static argument types to equal constructorType: this class,
         // AlertController, View, View, returning void.
         try {
-            ((CallSite) site.get()).getTarget().invokeExact(obj, p0, p1, p2);
+            ((CallSite) site.get()).getTarget().invokeExact(obj, controller, indicatorUp, indicatorDown);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

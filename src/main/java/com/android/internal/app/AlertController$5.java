@@ -23,38 +23,38 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
     View indicatorDown;
     public Object __robo_data__;
 
-    private void __constructor__(AlertController p0, View p1, View p2) {
-        $$robo$$com_android_internal_app_AlertController_5$__constructor__(p0, p1, p2);
+    private void __constructor__(AlertController controller, View indicatorUp, View indicatorDown) {
+        $$robo$$com_android_internal_app_AlertController_5$__constructor__(controller, indicatorUp, indicatorDown);
     }
 
-    private final void $$robo$$com_android_internal_app_AlertController_5$onScrollStateChanged(AbsListView view, int i) {
+    private final void $$robo$$com_android_internal_app_AlertController_5$onScrollStateChanged(AbsListView view, int scrollState) {
         // Scroll state changes need no handling.
     }
 
-    private final void $$robo$$com_android_internal_app_AlertController_5$onScroll(AbsListView view, int i, int i1, int i2) {
+    private final void $$robo$$com_android_internal_app_AlertController_5$onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Uses the list that scrolled, not anything held by alertController. The three position
         // ints are ignored, so the indicators follow only the view's own state.
         AlertController.manageScrollIndicators(view, indicatorUp, indicatorDown);
     }
 
-    private void $$robo$$com_android_internal_app_AlertController_5$__constructor__(AlertController p0, View p1, View p2) {
-        alertController = p0;
-        indicatorUp = p1;
-        indicatorDown = p2;
+    private void $$robo$$com_android_internal_app_AlertController_5$__constructor__(AlertController controller, View indicatorUp, View indicatorDown) {
+        alertController = controller;
+        this.indicatorUp = indicatorUp;
+        this.indicatorDown = indicatorDown;
     }
 
-    public AlertController$5(AlertController p0, View p1, View p2) {
+    public AlertController$5(AlertController controller, View indicatorUp, View indicatorDown) {
         // __robo_data__ is set before the constructor body is dispatched through the linked site.
         $$robo$init();
-        invokeConstructor(this, p0, p1, p2);
+        invokeConstructor(this, controller, indicatorUp, indicatorDown);
     }
 
-    public void onScrollStateChanged(AbsListView p0, int p1) {
-        invokeOnScrollStateChanged(this, p0, p1);
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        invokeOnScrollStateChanged(this, view, scrollState);
     }
 
-    public void onScroll(AbsListView p0, int p1, int p2, int p3) {
-        invokeOnScroll(this, p0, p1, p2, p3);
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        invokeOnScroll(this, view, firstVisibleItem, visibleItemCount, totalItemCount);
     }
 
     public AlertController$5() {
@@ -73,7 +73,7 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
         return __robo_data__;
     }
 
-    private static void invokeConstructor(AlertController$5 obj, AlertController p0, View p1, View p2) {
+    private static void invokeConstructor(AlertController$5 obj, AlertController controller, View indicatorUp, View indicatorDown) {
         Linkage site = Linkage.cells.get(0);
         if (site == null) {
             try {
@@ -85,7 +85,7 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
         // invokeExact needs the static types to equal constructorType: this class,
         // AlertController, View, View, returning void.
         try {
-            ((CallSite) site.get()).getTarget().invokeExact(obj, p0, p1, p2);
+            ((CallSite) site.get()).getTarget().invokeExact(obj, controller, indicatorUp, indicatorDown);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -138,7 +138,7 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
         return MethodType.methodType(Void.TYPE, args);
     }
 
-    private static void invokeOnScrollStateChanged(AlertController$5 obj, AbsListView p0, int p1) {
+    private static void invokeOnScrollStateChanged(AlertController$5 obj, AbsListView view, int scrollState) {
         Linkage site = Linkage.cells.get(3);
         if (site == null) {
             try {
@@ -149,7 +149,7 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
         }
         // The static types must equal onScrollStateChangedType: this class, AbsListView, int.
         try {
-            ((CallSite) site.get()).getTarget().invokeExact(obj, p0, p1);
+            ((CallSite) site.get()).getTarget().invokeExact(obj, view, scrollState);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -183,7 +183,7 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
         return MethodType.methodType(Void.TYPE, args);
     }
 
-    private static void invokeOnScroll(AlertController$5 obj, AbsListView p0, int p1, int p2, int p3) {
+    private static void invokeOnScroll(AlertController$5 obj, AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         Linkage site = Linkage.cells.get(5);
         if (site == null) {
             try {
@@ -195,7 +195,7 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
         // The static types must equal onScrollType: this class, AbsListView, then three ints,
         // returning void.
         try {
-            ((CallSite) site.get()).getTarget().invokeExact(obj, p0, p1, p2, p3);
+            ((CallSite) site.get()).getTarget().invokeExact(obj, view, firstVisibleItem, visibleItemCount, totalItemCount);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
