@@ -70,14 +70,14 @@ public class WifiConfiguration$1 implements Comparator, ShadowedObject {
 
   private static void invokeConstructor(WifiConfiguration$1 instance, WifiConfiguration configuration) {
     // Cell 0 is linked once. Later calls reuse the cached call site or rethrow the cached error.
-    Linkage$ linked = Linkage$.cells.get(0);
+    Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
-        linked = Linkage$.keep(0,
-            Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()),
+        linked = Linkage.keep(0,
+            Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()),
             null);
       } catch (LinkageError error) {
-        linked = Linkage$.keep(0, null, error);
+        linked = Linkage.keep(0, null, error);
       }
     }
     // invokeExact needs argument and return types that match the site type exactly, which site()
@@ -86,20 +86,20 @@ public class WifiConfiguration$1 implements Comparator, ShadowedObject {
       ((CallSite) linked.get()).getTarget().invokeExact(instance, configuration);
     } catch (Throwable thrown) {
       // invokeExact declares Throwable. pass rethrows it unchanged instead of wrapping it.
-      throw Linkage$.pass(thrown);
+      throw Linkage.pass(thrown);
     }
   }
 
   private static MethodHandle bootstrapHandle() {
-    Linkage$ linked = Linkage$.cells.get(1);
+    Linkage linked = Linkage.cells.get(1);
     if (linked == null) {
       try {
-        linked = Linkage$.keep(1,
+        linked = Linkage.keep(1,
             MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
       } catch (ReflectiveOperationException error) {
-        linked = Linkage$.keep(1, null, Linkage$.failure(error));
+        linked = Linkage.keep(1, null, Linkage.failure(error));
       } catch (LinkageError error) {
-        linked = Linkage$.keep(1, null, error);
+        linked = Linkage.keep(1, null, error);
       }
     }
     return (MethodHandle) linked.get();
@@ -121,18 +121,18 @@ public class WifiConfiguration$1 implements Comparator, ShadowedObject {
    * dispatch.
    */
   private static MethodHandle constructorHandle() {
-    Linkage$ linked = Linkage$.cells.get(2);
+    Linkage linked = Linkage.cells.get(2);
     if (linked == null) {
       try {
-        linked = Linkage$.keep(2,
+        linked = Linkage.keep(2,
             MethodHandles.lookup()
                 .findSpecial(WifiConfiguration$1.class,
                     "$$robo$$android_net_wifi_WifiConfiguration_1$__constructor__", constructorType(),
                     WifiConfiguration$1.class), null);
       } catch (ReflectiveOperationException error) {
-        linked = Linkage$.keep(2, null, Linkage$.failure(error));
+        linked = Linkage.keep(2, null, Linkage.failure(error));
       } catch (LinkageError error) {
-        linked = Linkage$.keep(2, null, error);
+        linked = Linkage.keep(2, null, error);
       }
     }
     return (MethodHandle) linked.get();
@@ -144,19 +144,19 @@ public class WifiConfiguration$1 implements Comparator, ShadowedObject {
   }
 
   private static int invokeCompare(WifiConfiguration$1 instance, Object first, Object second) {
-    Linkage$ linked = Linkage$.cells.get(3);
+    Linkage linked = Linkage.cells.get(3);
     if (linked == null) {
       try {
-        linked = Linkage$.keep(3,
-            Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "compare", compareSiteType(), compareHandle()), null);
+        linked = Linkage.keep(3,
+            Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "compare", compareSiteType(), compareHandle()), null);
       } catch (LinkageError error) {
-        linked = Linkage$.keep(3, null, error);
+        linked = Linkage.keep(3, null, error);
       }
     }
     try {
       return (int) ((CallSite) linked.get()).getTarget().invokeExact(instance, first, second);
     } catch (Throwable thrown) {
-      throw Linkage$.pass(thrown);
+      throw Linkage.pass(thrown);
     }
   }
 
@@ -166,17 +166,17 @@ public class WifiConfiguration$1 implements Comparator, ShadowedObject {
   }
 
   private static MethodHandle compareHandle() {
-    Linkage$ linked = Linkage$.cells.get(4);
+    Linkage linked = Linkage.cells.get(4);
     if (linked == null) {
       try {
-        linked = Linkage$.keep(4,
+        linked = Linkage.keep(4,
             MethodHandles.lookup()
                 .findSpecial(WifiConfiguration$1.class, "$$robo$$android_net_wifi_WifiConfiguration_1$compare",
                     compareType(), WifiConfiguration$1.class), null);
       } catch (ReflectiveOperationException error) {
-        linked = Linkage$.keep(4, null, Linkage$.failure(error));
+        linked = Linkage.keep(4, null, Linkage.failure(error));
       } catch (LinkageError error) {
-        linked = Linkage$.keep(4, null, error);
+        linked = Linkage.keep(4, null, error);
       }
     }
     return (MethodHandle) linked.get();
@@ -189,32 +189,32 @@ public class WifiConfiguration$1 implements Comparator, ShadowedObject {
 
 
   private static Object initData(WifiConfiguration$1 receiver) {
-    Linkage$ linked = Linkage$.cells.get(5);
+    Linkage linked = Linkage.cells.get(5);
     if (linked == null) {
       try {
-        linked = Linkage$.keep(5, Linkage$.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
+        linked = Linkage.keep(5, Linkage.site(initBootstrapHandle(), MethodHandles.lookup(), "initializing", initSiteType()),
             null);
       } catch (LinkageError error) {
-        linked = Linkage$.keep(5, null, error);
+        linked = Linkage.keep(5, null, error);
       }
     }
     try {
       return (Object) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
     } catch (Throwable thrown) {
-      throw Linkage$.pass(thrown);
+      throw Linkage.pass(thrown);
     }
   }
 
   private static MethodHandle initBootstrapHandle() {
-    Linkage$ linked = Linkage$.cells.get(6);
+    Linkage linked = Linkage.cells.get(6);
     if (linked == null) {
       try {
-        linked = Linkage$.keep(6,
+        linked = Linkage.keep(6,
             MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
       } catch (ReflectiveOperationException error) {
-        linked = Linkage$.keep(6, null, Linkage$.failure(error));
+        linked = Linkage.keep(6, null, Linkage.failure(error));
       } catch (LinkageError error) {
-        linked = Linkage$.keep(6, null, error);
+        linked = Linkage.keep(6, null, error);
       }
     }
     return (MethodHandle) linked.get();
@@ -231,23 +231,23 @@ public class WifiConfiguration$1 implements Comparator, ShadowedObject {
   }
 
   /** Caches each linked call site, handle or linkage failure in its own cell. */
-  private static final class Linkage$ {
+  private static final class Linkage {
     /**
      * There is one cell for each index from 0 to 6, and each linking method owns one fixed index.
      */
-    static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(7);
+    static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
     final Object value;
     final LinkageError error;
 
-    Linkage$(Object value, LinkageError error) {
+    Linkage(Object value, LinkageError error) {
       this.value = value;
       this.error = error;
     }
 
-    static Linkage$ keep(int cell, Object value, LinkageError error) {
+    static Linkage keep(int cell, Object value, LinkageError error) {
       // Only the first value stored in a cell wins. A thread that loses the race reads the
       // winner's entry, so all callers share one call site or one error.
-      cells.compareAndSet(cell, null, new Linkage$(value, error));
+      cells.compareAndSet(cell, null, new Linkage(value, error));
       return cells.get(cell);
     }
 
