@@ -276,8 +276,7 @@ public class ContextImpl$63 extends ContextImpl.ServiceFetcher implements Shadow
       }
     }
     try {
-      // The (Object) cast is needed so the invokeExact return type matches createServiceType.
-      return (Object) ((CallSite) linked.get()).getTarget()
+      return ((CallSite) linked.get()).getTarget()
           .invokeExact(self, context);
     } catch (Throwable e) {
       throw Linkage.pass(e);
@@ -339,7 +338,7 @@ public class ContextImpl$63 extends ContextImpl.ServiceFetcher implements Shadow
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
+      return ((CallSite) linked.get()).getTarget().invokeExact(self);
     } catch (Throwable e) {
       throw Linkage.pass(e);
     }

@@ -199,7 +199,7 @@ public class WifiConfiguration$2 implements Comparator, ShadowedObject {
       }
     }
     try {
-      return (Object) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+      return ((CallSite) linked.get()).getTarget().invokeExact(receiver);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }

@@ -216,7 +216,7 @@ public class AlertController$2 implements View.OnApplyWindowInsetsListener, Shad
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
+            return ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }

@@ -208,7 +208,7 @@ public class AlertController$3 implements View.OnScrollChangeListener, ShadowedO
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
+            return ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable th) {
             throw Linkage.pass(th);
         }

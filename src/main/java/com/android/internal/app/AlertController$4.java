@@ -182,9 +182,7 @@ public class AlertController$4 implements Runnable, ShadowedObject {
             }
         }
         try {
-            // The (Object) cast is part of the exact call type. Without it invokeExact sees
-            // another return type and throws WrongMethodTypeException.
-            return ((Object) ((CallSite) site.get()).getTarget().invokeExact(obj));
+            return ((CallSite) site.get()).getTarget().invokeExact(obj);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

@@ -235,9 +235,7 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
             }
         }
         try {
-            // The (Object) cast is part of the exact call type. Dropping it changes the return
-            // type and invokeExact throws WrongMethodTypeException.
-            return ((Object) ((CallSite) site.get()).getTarget().invokeExact(obj));
+            return ((CallSite) site.get()).getTarget().invokeExact(obj);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

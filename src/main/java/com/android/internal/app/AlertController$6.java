@@ -195,8 +195,7 @@ public class AlertController$6 implements Runnable, ShadowedObject {
         }
 
         try {
-            // The (Object) cast is needed for invokeExact to match initType's Object return type.
-            return (Object)((CallSite)linked.get()).getTarget().invokeExact(receiver);
+            return ((CallSite)linked.get()).getTarget().invokeExact(receiver);
         }
         catch(Throwable thrown) {
             throw Linkage.pass(thrown);
@@ -328,8 +327,7 @@ public class AlertController$6 implements Runnable, ShadowedObject {
 
             // The error's cause is the original cause where there is one, otherwise the reflective
             // exception itself.
-            Throwable cause = thrown.getCause() == null ? ((Throwable)thrown) : thrown.getCause();
-            error.initCause(cause);
+            error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
             return error;
         }
 
