@@ -68,35 +68,35 @@ public class AlertController$4 implements Runnable, ShadowedObject {
     }
 
     private static void invokeConstructor(AlertController$4 obj, AlertController controller, View indicatorUp, View indicatorDown) {
-        Linkage site = Linkage.cells.get(0);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-                site = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
             } catch (LinkageError x) {
-                site = Linkage.keep(0, null, x);
+                linked = Linkage.keep(0, null, x);
             }
         }
         // invokeExact needs the static argument types to equal constructorType: this class,
         // AlertController, View, View, returning void.
         try {
-            ((CallSite) site.get()).getTarget().invokeExact(obj, controller, indicatorUp, indicatorDown);
+            ((CallSite) linked.get()).getTarget().invokeExact(obj, controller, indicatorUp, indicatorDown);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage site = Linkage.cells.get(1);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                site = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException x) {
-                site = Linkage.keep(1, null, Linkage.failure(x));
+                linked = Linkage.keep(1, null, Linkage.failure(x));
             } catch (LinkageError x) {
-                site = Linkage.keep(1, null, x);
+                linked = Linkage.keep(1, null, x);
             }
         }
-        return ((MethodHandle) site.get());
+        return ((MethodHandle) linked.get());
     }
 
     private static MethodType bootstrapType() {
@@ -114,17 +114,17 @@ public class AlertController$4 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage site = Linkage.cells.get(2);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
-                site = Linkage.keep(2, MethodHandles.lookup().findSpecial(AlertController$4.class, "$$robo$$com_android_internal_app_AlertController_4$__constructor__", constructorTargetType(), AlertController$4.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(AlertController$4.class, "$$robo$$com_android_internal_app_AlertController_4$__constructor__", constructorTargetType(), AlertController$4.class), null);
             } catch (ReflectiveOperationException x) {
-                site = Linkage.keep(2, null, Linkage.failure(x));
+                linked = Linkage.keep(2, null, Linkage.failure(x));
             } catch (LinkageError x) {
-                site = Linkage.keep(2, null, x);
+                linked = Linkage.keep(2, null, x);
             }
         }
-        return ((MethodHandle) site.get());
+        return ((MethodHandle) linked.get());
     }
 
     private static MethodType constructorTargetType() {
@@ -133,16 +133,16 @@ public class AlertController$4 implements Runnable, ShadowedObject {
     }
 
     private static void invokeRun(AlertController$4 obj) {
-        Linkage site = Linkage.cells.get(3);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                site = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle()), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "run", runType(), runHandle()), null);
             } catch (LinkageError x) {
-                site = Linkage.keep(3, null, x);
+                linked = Linkage.keep(3, null, x);
             }
         }
         try {
-            ((CallSite) site.get()).getTarget().invokeExact(obj);
+            ((CallSite) linked.get()).getTarget().invokeExact(obj);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -154,17 +154,17 @@ public class AlertController$4 implements Runnable, ShadowedObject {
     }
 
     private static MethodHandle runHandle() {
-        Linkage site = Linkage.cells.get(4);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                site = Linkage.keep(4, MethodHandles.lookup().findSpecial(AlertController$4.class, "$$robo$$com_android_internal_app_AlertController_4$run", runTargetType(), AlertController$4.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(AlertController$4.class, "$$robo$$com_android_internal_app_AlertController_4$run", runTargetType(), AlertController$4.class), null);
             } catch (ReflectiveOperationException x) {
-                site = Linkage.keep(4, null, Linkage.failure(x));
+                linked = Linkage.keep(4, null, Linkage.failure(x));
             } catch (LinkageError x) {
-                site = Linkage.keep(4, null, x);
+                linked = Linkage.keep(4, null, x);
             }
         }
-        return ((MethodHandle) site.get());
+        return ((MethodHandle) linked.get());
     }
 
     private static MethodType runTargetType() {
@@ -173,33 +173,33 @@ public class AlertController$4 implements Runnable, ShadowedObject {
     }
 
     private static Object initializeData(AlertController$4 obj) {
-        Linkage site = Linkage.cells.get(5);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                site = Linkage.keep(5, Linkage.site(initializingBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
+                linked = Linkage.keep(5, Linkage.site(initializingBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
             } catch (LinkageError x) {
-                site = Linkage.keep(5, null, x);
+                linked = Linkage.keep(5, null, x);
             }
         }
         try {
-            return ((CallSite) site.get()).getTarget().invokeExact(obj);
+            return ((CallSite) linked.get()).getTarget().invokeExact(obj);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
     private static MethodHandle initializingBootstrapHandle() {
-        Linkage site = Linkage.cells.get(6);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                site = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initializingBootstrapType()), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initializingBootstrapType()), null);
             } catch (ReflectiveOperationException x) {
-                site = Linkage.keep(6, null, Linkage.failure(x));
+                linked = Linkage.keep(6, null, Linkage.failure(x));
             } catch (LinkageError x) {
-                site = Linkage.keep(6, null, x);
+                linked = Linkage.keep(6, null, x);
             }
         }
-        return ((MethodHandle) site.get());
+        return ((MethodHandle) linked.get());
     }
 
     private static MethodType initializingBootstrapType() {

@@ -74,35 +74,35 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
     }
 
     private static void invokeConstructor(AlertController$5 obj, AlertController controller, View indicatorUp, View indicatorDown) {
-        Linkage site = Linkage.cells.get(0);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-                site = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
             } catch (LinkageError x) {
-                site = Linkage.keep(0, null, x);
+                linked = Linkage.keep(0, null, x);
             }
         }
         // invokeExact needs the static types to equal constructorType: this class,
         // AlertController, View, View, returning void.
         try {
-            ((CallSite) site.get()).getTarget().invokeExact(obj, controller, indicatorUp, indicatorDown);
+            ((CallSite) linked.get()).getTarget().invokeExact(obj, controller, indicatorUp, indicatorDown);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage site = Linkage.cells.get(1);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                site = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException x) {
-                site = Linkage.keep(1, null, Linkage.failure(x));
+                linked = Linkage.keep(1, null, Linkage.failure(x));
             } catch (LinkageError x) {
-                site = Linkage.keep(1, null, x);
+                linked = Linkage.keep(1, null, x);
             }
         }
-        return ((MethodHandle) site.get());
+        return ((MethodHandle) linked.get());
     }
 
     private static MethodType bootstrapType() {
@@ -120,17 +120,17 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage site = Linkage.cells.get(2);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
-                site = Linkage.keep(2, MethodHandles.lookup().findSpecial(AlertController$5.class, "$$robo$$com_android_internal_app_AlertController_5$__constructor__", constructorTargetType(), AlertController$5.class), null);
+                linked = Linkage.keep(2, MethodHandles.lookup().findSpecial(AlertController$5.class, "$$robo$$com_android_internal_app_AlertController_5$__constructor__", constructorTargetType(), AlertController$5.class), null);
             } catch (ReflectiveOperationException x) {
-                site = Linkage.keep(2, null, Linkage.failure(x));
+                linked = Linkage.keep(2, null, Linkage.failure(x));
             } catch (LinkageError x) {
-                site = Linkage.keep(2, null, x);
+                linked = Linkage.keep(2, null, x);
             }
         }
-        return ((MethodHandle) site.get());
+        return ((MethodHandle) linked.get());
     }
 
     private static MethodType constructorTargetType() {
@@ -139,17 +139,17 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
     }
 
     private static void invokeOnScrollStateChanged(AlertController$5 obj, AbsListView view, int scrollState) {
-        Linkage site = Linkage.cells.get(3);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                site = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onScrollStateChanged", onScrollStateChangedType(), onScrollStateChangedHandle()), null);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onScrollStateChanged", onScrollStateChangedType(), onScrollStateChangedHandle()), null);
             } catch (LinkageError x) {
-                site = Linkage.keep(3, null, x);
+                linked = Linkage.keep(3, null, x);
             }
         }
         // The static types must equal onScrollStateChangedType: this class, AbsListView, int.
         try {
-            ((CallSite) site.get()).getTarget().invokeExact(obj, view, scrollState);
+            ((CallSite) linked.get()).getTarget().invokeExact(obj, view, scrollState);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -163,19 +163,19 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
     }
 
     private static MethodHandle onScrollStateChangedHandle() {
-        Linkage site = Linkage.cells.get(4);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
                 // findSpecial with this class as caller binds the private body directly, with no
                 // virtual dispatch.
-                site = Linkage.keep(4, MethodHandles.lookup().findSpecial(AlertController$5.class, "$$robo$$com_android_internal_app_AlertController_5$onScrollStateChanged", onScrollStateChangedTargetType(), AlertController$5.class), null);
+                linked = Linkage.keep(4, MethodHandles.lookup().findSpecial(AlertController$5.class, "$$robo$$com_android_internal_app_AlertController_5$onScrollStateChanged", onScrollStateChangedTargetType(), AlertController$5.class), null);
             } catch (ReflectiveOperationException x) {
-                site = Linkage.keep(4, null, Linkage.failure(x));
+                linked = Linkage.keep(4, null, Linkage.failure(x));
             } catch (LinkageError x) {
-                site = Linkage.keep(4, null, x);
+                linked = Linkage.keep(4, null, x);
             }
         }
-        return ((MethodHandle) site.get());
+        return ((MethodHandle) linked.get());
     }
 
     private static MethodType onScrollStateChangedTargetType() {
@@ -184,18 +184,18 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
     }
 
     private static void invokeOnScroll(AlertController$5 obj, AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        Linkage site = Linkage.cells.get(5);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                site = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onScroll", onScrollType(), onScrollHandle()), null);
+                linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onScroll", onScrollType(), onScrollHandle()), null);
             } catch (LinkageError x) {
-                site = Linkage.keep(5, null, x);
+                linked = Linkage.keep(5, null, x);
             }
         }
         // The static types must equal onScrollType: this class, AbsListView, then three ints,
         // returning void.
         try {
-            ((CallSite) site.get()).getTarget().invokeExact(obj, view, firstVisibleItem, visibleItemCount, totalItemCount);
+            ((CallSite) linked.get()).getTarget().invokeExact(obj, view, firstVisibleItem, visibleItemCount, totalItemCount);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -207,17 +207,17 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
     }
 
     private static MethodHandle onScrollHandle() {
-        Linkage site = Linkage.cells.get(6);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                site = Linkage.keep(6, MethodHandles.lookup().findSpecial(AlertController$5.class, "$$robo$$com_android_internal_app_AlertController_5$onScroll", onScrollTargetType(), AlertController$5.class), null);
+                linked = Linkage.keep(6, MethodHandles.lookup().findSpecial(AlertController$5.class, "$$robo$$com_android_internal_app_AlertController_5$onScroll", onScrollTargetType(), AlertController$5.class), null);
             } catch (ReflectiveOperationException x) {
-                site = Linkage.keep(6, null, Linkage.failure(x));
+                linked = Linkage.keep(6, null, Linkage.failure(x));
             } catch (LinkageError x) {
-                site = Linkage.keep(6, null, x);
+                linked = Linkage.keep(6, null, x);
             }
         }
-        return ((MethodHandle) site.get());
+        return ((MethodHandle) linked.get());
     }
 
     private static MethodType onScrollTargetType() {
@@ -226,33 +226,33 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
     }
 
     private static Object initializeData(AlertController$5 obj) {
-        Linkage site = Linkage.cells.get(7);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(7);
+        if (linked == null) {
             try {
-                site = Linkage.keep(7, Linkage.site(initializingBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
+                linked = Linkage.keep(7, Linkage.site(initializingBootstrapHandle(), MethodHandles.lookup(), "initializing", initializingType()), null);
             } catch (LinkageError x) {
-                site = Linkage.keep(7, null, x);
+                linked = Linkage.keep(7, null, x);
             }
         }
         try {
-            return ((CallSite) site.get()).getTarget().invokeExact(obj);
+            return ((CallSite) linked.get()).getTarget().invokeExact(obj);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
     private static MethodHandle initializingBootstrapHandle() {
-        Linkage site = Linkage.cells.get(8);
-        if (site == null) {
+        Linkage linked = Linkage.cells.get(8);
+        if (linked == null) {
             try {
-                site = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initializingBootstrapType()), null);
+                linked = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initializingBootstrapType()), null);
             } catch (ReflectiveOperationException x) {
-                site = Linkage.keep(8, null, Linkage.failure(x));
+                linked = Linkage.keep(8, null, Linkage.failure(x));
             } catch (LinkageError x) {
-                site = Linkage.keep(8, null, x);
+                linked = Linkage.keep(8, null, x);
             }
         }
-        return ((MethodHandle) site.get());
+        return ((MethodHandle) linked.get());
     }
 
     private static MethodType initializingBootstrapType() {
