@@ -110,7 +110,7 @@ public class AlertController$4 implements Runnable, ShadowedObject {
         // The leading receiver is the only difference from constructorTargetType, because
         // findSpecial prepends it. Keep both in step, or site() rejects the target.
         Class<?>[] args = { AlertController$4.class, AlertController.class, View.class, View.class };
-        return MethodType.methodType(Void.TYPE, args);
+        return MethodType.methodType(void.class, args);
     }
 
     private static MethodHandle constructorHandle() {
@@ -129,7 +129,7 @@ public class AlertController$4 implements Runnable, ShadowedObject {
 
     private static MethodType constructorTargetType() {
         Class<?>[] args = { AlertController.class, View.class, View.class };
-        return MethodType.methodType(Void.TYPE, args);
+        return MethodType.methodType(void.class, args);
     }
 
     private static void invokeRun(AlertController$4 obj) {
@@ -150,7 +150,7 @@ public class AlertController$4 implements Runnable, ShadowedObject {
 
     private static MethodType runType() {
         Class<?>[] args = { AlertController$4.class };
-        return MethodType.methodType(Void.TYPE, args);
+        return MethodType.methodType(void.class, args);
     }
 
     private static MethodHandle runHandle() {
@@ -169,7 +169,7 @@ public class AlertController$4 implements Runnable, ShadowedObject {
 
     private static MethodType runTargetType() {
         Class<?>[] args = { };
-        return MethodType.methodType(Void.TYPE, args);
+        return MethodType.methodType(void.class, args);
     }
 
     private static Object initializeData(AlertController$4 obj) {
@@ -245,29 +245,29 @@ public class AlertController$4 implements Runnable, ShadowedObject {
             return value;
         }
 
-        static Object site(MethodHandle bootstrap, java.lang.Object... as) {
+        static Object site(MethodHandle bootstrap, Object... as) {
             try {
                 Object r = bootstrap.invokeWithArguments(as);
-                if (!(r instanceof CallSite)) throw new java.lang.ClassCastException();
+                if (!(r instanceof CallSite)) throw new ClassCastException();
                 // as[2] is the call type, after lookup and name. The target must equal it, or the
                 // later invokeExact would fail, so a mismatch is reported here at link time.
                 if (!((CallSite) r).getTarget().type().equals(as[2])) throw new WrongMethodTypeException();
                 return r;
-            } catch (java.lang.Error e) {
+            } catch (Error e) {
                 throw e;
-            } catch (java.lang.Throwable e) {
-                throw new java.lang.BootstrapMethodError(e);
+            } catch (Throwable e) {
+                throw new BootstrapMethodError(e);
             }
         }
 
-        static Object constant(MethodHandle bootstrap, java.lang.Object... as) {
+        static Object constant(MethodHandle bootstrap, Object... as) {
             try {
-                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) throw new java.lang.BootstrapMethodError();
-                return MethodHandles.identity((java.lang.Class<?>) as[2]).invoke(bootstrap.invokeWithArguments(as));
-            } catch (java.lang.Error e) {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
+                return MethodHandles.identity((Class<?>) as[2]).invoke(bootstrap.invokeWithArguments(as));
+            } catch (Error e) {
                 throw e;
-            } catch (java.lang.Throwable e) {
-                throw new java.lang.BootstrapMethodError(e);
+            } catch (Throwable e) {
+                throw new BootstrapMethodError(e);
             }
         }
 
@@ -277,9 +277,9 @@ public class AlertController$4 implements Runnable, ShadowedObject {
             // unlisted type stays IncompatibleClassChangeError.
             if (x.getCause() instanceof LinkageError) return (LinkageError) x.getCause();
             LinkageError wrapper = new IncompatibleClassChangeError(x.getMessage());
-            if (x instanceof java.lang.IllegalAccessException) wrapper = new IllegalAccessError(x.getMessage());
-            if (x instanceof java.lang.NoSuchMethodException) wrapper = new NoSuchMethodError(x.getMessage());
-            if (x instanceof java.lang.NoSuchFieldException) wrapper = new NoSuchFieldError(x.getMessage());
+            if (x instanceof IllegalAccessException) wrapper = new IllegalAccessError(x.getMessage());
+            if (x instanceof NoSuchMethodException) wrapper = new NoSuchMethodError(x.getMessage());
+            if (x instanceof NoSuchFieldException) wrapper = new NoSuchFieldError(x.getMessage());
             wrapper.initCause(x.getCause() == null ? x : x.getCause());
             return wrapper;
         }

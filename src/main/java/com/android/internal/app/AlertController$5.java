@@ -116,7 +116,7 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
         // Only the leading receiver separates this from constructorTargetType, because findSpecial
         // prepends it. Keep both in step or site() rejects the target.
         Class<?>[] args = { AlertController$5.class, AlertController.class, View.class, View.class };
-        return MethodType.methodType(Void.TYPE, args);
+        return MethodType.methodType(void.class, args);
     }
 
     private static MethodHandle constructorHandle() {
@@ -135,7 +135,7 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
 
     private static MethodType constructorTargetType() {
         Class<?>[] args = { AlertController.class, View.class, View.class };
-        return MethodType.methodType(Void.TYPE, args);
+        return MethodType.methodType(void.class, args);
     }
 
     private static void invokeOnScrollStateChanged(AlertController$5 obj, AbsListView view, int scrollState) {
@@ -159,7 +159,7 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
         // int.class, not Integer.class: the call passes a primitive, and a boxed type would fail
         // the equality check in site().
         Class<?>[] args = { AlertController$5.class, AbsListView.class, int.class };
-        return MethodType.methodType(Void.TYPE, args);
+        return MethodType.methodType(void.class, args);
     }
 
     private static MethodHandle onScrollStateChangedHandle() {
@@ -180,7 +180,7 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
 
     private static MethodType onScrollStateChangedTargetType() {
         Class<?>[] args = { AbsListView.class, int.class };
-        return MethodType.methodType(Void.TYPE, args);
+        return MethodType.methodType(void.class, args);
     }
 
     private static void invokeOnScroll(AlertController$5 obj, AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -203,7 +203,7 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
 
     private static MethodType onScrollType() {
         Class<?>[] args = { AlertController$5.class, AbsListView.class, int.class, int.class, int.class };
-        return MethodType.methodType(Void.TYPE, args);
+        return MethodType.methodType(void.class, args);
     }
 
     private static MethodHandle onScrollHandle() {
@@ -222,7 +222,7 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
 
     private static MethodType onScrollTargetType() {
         Class<?>[] args = { AbsListView.class, int.class, int.class, int.class };
-        return MethodType.methodType(Void.TYPE, args);
+        return MethodType.methodType(void.class, args);
     }
 
     private static Object initializeData(AlertController$5 obj) {
@@ -298,29 +298,29 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
             return value;
         }
 
-        static Object site(MethodHandle bootstrap, java.lang.Object... as) {
+        static Object site(MethodHandle bootstrap, Object... as) {
             try {
                 Object r = bootstrap.invokeWithArguments(as);
-                if (!(r instanceof CallSite)) throw new java.lang.ClassCastException();
+                if (!(r instanceof CallSite)) throw new ClassCastException();
                 // as[2] is the call type, after lookup and name. The bootstrap target must equal
                 // it exactly, so a mismatch fails here at link time rather than at invokeExact.
                 if (!((CallSite) r).getTarget().type().equals(as[2])) throw new WrongMethodTypeException();
                 return r;
-            } catch (java.lang.Error e) {
+            } catch (Error e) {
                 throw e;
-            } catch (java.lang.Throwable e) {
-                throw new java.lang.BootstrapMethodError(e);
+            } catch (Throwable e) {
+                throw new BootstrapMethodError(e);
             }
         }
 
-        static Object constant(MethodHandle bootstrap, java.lang.Object... as) {
+        static Object constant(MethodHandle bootstrap, Object... as) {
             try {
-                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) throw new java.lang.BootstrapMethodError();
-                return MethodHandles.identity((java.lang.Class<?>) as[2]).invoke(bootstrap.invokeWithArguments(as));
-            } catch (java.lang.Error e) {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
+                return MethodHandles.identity((Class<?>) as[2]).invoke(bootstrap.invokeWithArguments(as));
+            } catch (Error e) {
                 throw e;
-            } catch (java.lang.Throwable e) {
-                throw new java.lang.BootstrapMethodError(e);
+            } catch (Throwable e) {
+                throw new BootstrapMethodError(e);
             }
         }
 
@@ -330,9 +330,9 @@ public class AlertController$5 implements AbsListView.OnScrollListener, Shadowed
             // unlisted types stay IncompatibleClassChangeError.
             if (x.getCause() instanceof LinkageError) return (LinkageError) x.getCause();
             LinkageError wrapper = new IncompatibleClassChangeError(x.getMessage());
-            if (x instanceof java.lang.IllegalAccessException) wrapper = new IllegalAccessError(x.getMessage());
-            if (x instanceof java.lang.NoSuchMethodException) wrapper = new NoSuchMethodError(x.getMessage());
-            if (x instanceof java.lang.NoSuchFieldException) wrapper = new NoSuchFieldError(x.getMessage());
+            if (x instanceof IllegalAccessException) wrapper = new IllegalAccessError(x.getMessage());
+            if (x instanceof NoSuchMethodException) wrapper = new NoSuchMethodError(x.getMessage());
+            if (x instanceof NoSuchFieldException) wrapper = new NoSuchFieldError(x.getMessage());
             wrapper.initCause(x.getCause() == null ? x : x.getCause());
             return wrapper;
         }

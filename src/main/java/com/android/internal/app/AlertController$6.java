@@ -108,7 +108,7 @@ public class AlertController$6 implements Runnable, ShadowedObject {
 
     private static MethodType constructorType() {
         Class[] parameters = new Class[]{AlertController$6.class, AlertController.class, View.class, View.class};
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -132,7 +132,7 @@ public class AlertController$6 implements Runnable, ShadowedObject {
 
     private static MethodType robolectricConstructorType() {
         Class[] parameters = new Class[]{AlertController.class, View.class, View.class};
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static void runSite(AlertController$6 receiver) {
@@ -156,7 +156,7 @@ public class AlertController$6 implements Runnable, ShadowedObject {
 
     private static MethodType runType() {
         Class[] parameters = new Class[]{AlertController$6.class};
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle runHandle() {
@@ -180,7 +180,7 @@ public class AlertController$6 implements Runnable, ShadowedObject {
         // No parameters are listed because findSpecial prepends the receiver. The result matches
         // runType.
         Class[] parameters = new Class[0];
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static Object initSite(AlertController$6 receiver) {
